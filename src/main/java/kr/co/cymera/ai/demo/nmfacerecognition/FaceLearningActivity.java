@@ -312,9 +312,9 @@ public class FaceLearningActivity extends AppCompatActivity {
     //==============================================================================================
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 createCameraSource();
             }
         }

@@ -115,7 +115,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         tvFaceRecognitionResult = (TextView) findViewById(R.id.tvFaceRecognitionResult);
 
         // The camera source is built here only if permission is already granted; otherwise it is
-        // built in onActivityResult.
+        // built in onRequestPermissionsResult.
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
@@ -166,9 +166,9 @@ public class FaceRecognitionActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The camera source is built only for the camera request code with RESULT_OK.
-        if (requestCode == REQUEST_CAMERA_PERMISSION && resultCode == Activity.RESULT_OK) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The camera source is built only when the camera request is granted.
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             createCameraSource();
         }
     }
@@ -591,6 +591,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                                 // label table.
                                 int color = AppData.CATEGORY_COLOR[cr.getMappedInfos().get(0).getCategory() - 1];
                                 String name = AppData.CATEGORY_LABEL[cr.getMappedInfos().get(0).getCategory() - 1];
+                                startVoiceRecognition();
                                 mGraphicOverlay.displayContext(name, color, null);
                                 tvFaceRecognitionResult.setText(name + " is authenticated.");
                                 ivCaptured.setImageBitmap(target);

@@ -25,9 +25,6 @@ import kr.co.cymera.ai.nm.engine.NeuroMemService;
 public class MainActivity extends AppCompatActivity {
 
     private static final int ID_PERMISSIONS_REQUEST_CAMERA = 100;
-    /**
-     * RECORD_AUDIO is requested together with the others but is not part of the check in onCreate.
-     */
     private static String[] PERMISSIONS = {android.Manifest.permission.CAMERA,
             android.Manifest.permission.RECORD_AUDIO,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -54,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         // check permission
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             Log.d("INFO", "access_coarse/camera permissions has NOT been granted. Requesting permissions.");

@@ -1,0 +1,87 @@
+package kr.co.cymera.ai.demo.nmfacerecognition;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.cymera.ai.nm.engine.NeuroMemEngine;
+
+import static kr.co.cymera.ai.demo.nmfacerecognition.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void saysWhenNoChipIsPluggedIn() {
+        AppData.selectedDevice = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("There is no NM500 Device. ", dialogMessage());
+    }
+
+    /** The README's start: the app with the chip stand-in plugged in prints its first dialog. */
+    @Test
+    public void saysWhenTheChipIsConnected() {
+        startApp();
+        String message = dialogMessage();
+        System.out.println("MainActivity: " + message);
+        assertEquals("NM500 device is connected now.", message);
+    }
+
+    @Test
+    public void authenticationNeedsALearnedModel() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.ivAuthBtn).performClick();
+        assertEquals("There is no knowledge model for authentication.\nPlease do learning first.", dialogMessage());
+
+        NeuroMemEngine.getInstance(main).learn(AppData.selectedDevice, new byte[256], 1);
+        main.findViewById(R.id.ivAuthBtn).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FaceRecognitionActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void trainingOpensFaceLearning() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.ivTrainingBtn).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FaceLearningActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void completeScreenCountsTheNeuronsAndLeadsHome() {
+        MainActivity main = startApp();
+        NeuroMemEngine.getInstance(main).learn(AppData.selectedDevice, new byte[256], 1);
+        CompleteActivity complete = Robolectric.buildActivity(CompleteActivity.class).setup().get();
+        assertEquals("The total of 1 neurons has been used for this demo", text(complete, R.id.tvAuthResult));
+
+        complete.findViewById(R.id.ivSimbol).performClick();
+        Intent home = shadowOf(complete).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void propertyDialogClosesOnlyOnAValidMaxif() {
+        PropertyDialog dialog = new PropertyDialog(startApp());
+        dialog.show();
+        TextView maxif = (TextView) dialog.findViewById(R.id.etMaxif);
+        TextView confirm = (TextView) dialog.findViewById(R.id.tvConfirmBtn);
+        confirm.performClick();
+        assertEquals(true, dialog.isShowing());
+        maxif.setText("70000");
+        confirm.performClick();
+        assertEquals(true, dialog.isShowing());
+        maxif.setText("500");
+        confirm.performClick();
+        assertEquals(false, dialog.isShowing());
+    }
+}
