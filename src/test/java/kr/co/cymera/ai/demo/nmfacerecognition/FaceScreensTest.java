@@ -1,7 +1,5 @@
 package kr.co.cymera.ai.demo.nmfacerecognition;
 
-import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,18 +23,6 @@ public class FaceScreensTest {
 
     private static int neuronCount(MainActivity main) {
         return NeuroMemEngine.getInstance(main).getNeuronCount(AppData.selectedDevice);
-    }
-
-    private static FaceLearningActivity learningScreen(MainActivity main) {
-        FaceLearningActivity learning = open(main, R.id.ivTrainingBtn, FaceLearningActivity.class);
-        showPreview(learning);
-        return learning;
-    }
-
-    private static void learnFaceA(FaceLearningActivity learning) {
-        learning.findViewById(R.id.tvLearnBtn).performClick();
-        pickItem(0);
-        cameraFrame(learning, "a");
     }
 
     @Test
@@ -94,23 +80,13 @@ public class FaceScreensTest {
         MainActivity main = startApp();
         FaceLearningActivity learning = learningScreen(main);
         learnFaceA(learning);
-        learning.findViewById(R.id.tvResetBtn).performClick();
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        List<EditText> fields = resetWithNetwork(learning, null, "40");
         assertEquals(0, neuronCount(main));
         assertEquals("Network Setting", ((TextView) dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-
-        List<EditText> fields = fields(dialog());
-        fields.get(1).setText("40");
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("6000", fields.get(0).getText().toString());
         assertEquals("9500", fields.get(1).getText().toString());
 
-        learning.findViewById(R.id.tvResetBtn).performClick();
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
-        fields = fields(dialog());
-        fields.get(0).setText("3000");
-        fields.get(1).setText("8000");
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        resetWithNetwork(learning, "3000", "8000");
         NeuroMemContext context = NeuroMemEngine.getInstance(main).getContext(AppData.selectedDevice);
         assertEquals(1, context.getContext());
         assertEquals(3000, context.getMinif());
@@ -125,20 +101,5 @@ public class FaceScreensTest {
         assertTrue(voice != null);
         learning.findViewById(R.id.ivNaviHomeBtn).performClick();
         assertTrue(learning.isFinishing());
-    }
-
-    @Test
-    public void authenticatesTheLearnedFaceOnly() {
-        MainActivity main = startApp();
-        learnFaceA(learningScreen(main));
-
-        FaceRecognitionActivity recognition = open(main, R.id.ivAuthBtn, FaceRecognitionActivity.class);
-        showPreview(recognition);
-        cameraFrame(recognition, "b");
-        assertEquals("unknown.", text(recognition, R.id.tvFaceRecognitionResult));
-
-        cameraFrame(recognition, "a");
-        assertEquals("GREEN is authenticated.", text(recognition, R.id.tvFaceRecognitionResult));
-        assertEquals(View.VISIBLE, recognition.findViewById(R.id.flVoicePreviewLayer).getVisibility());
     }
 }

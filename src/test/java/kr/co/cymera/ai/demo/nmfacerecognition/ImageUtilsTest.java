@@ -28,7 +28,6 @@ public class ImageUtilsTest {
         assertArrayEquals(a, ImageUtils.getFaceHogFeature(ImageUtils.crop(Faces.bitmap("a"), 50, 60, 60, 60)));
         byte[] b = ImageUtils.getFaceHogFeature(ImageUtils.crop(Faces.bitmap("b"), 50, 60, 60, 60));
         int distance = l1(a, b);
-        System.out.println("distance " + distance);
         assertTrue("distance " + distance, distance > 9500);
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
@@ -57,6 +58,19 @@ class Screens {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    static FaceLearningActivity learningScreen(MainActivity main) {
+        FaceLearningActivity learning = open(main, R.id.ivTrainingBtn, FaceLearningActivity.class);
+        showPreview(learning);
+        return learning;
+    }
+
+    /** Learn, GREEN, then a camera frame with face a. */
+    static void learnFaceA(FaceLearningActivity learning) {
+        learning.findViewById(R.id.tvLearnBtn).performClick();
+        pickItem(0);
+        cameraFrame(learning, "a");
+    }
+
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -96,8 +110,23 @@ class Screens {
         idle();
     }
 
-    /** The two number fields of a Network Setting dialog: minif, then maxif. */
-    static List<EditText> fields(Dialog dialog) {
+    /**
+     * Reset, Ok, then the Network Setting dialog's OK with the given minif (null keeps it) and
+     * maxif; gives the dialog's two fields.
+     */
+    static List<EditText> resetWithNetwork(Activity screen, String minif, String maxif) {
+        screen.findViewById(R.id.tvResetBtn).performClick();
+        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        List<EditText> fields = fields(dialog());
+        if (minif != null) {
+            fields.get(0).setText(minif);
+        }
+        fields.get(1).setText(maxif);
+        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        return fields;
+    }
+
+    private static List<EditText> fields(Dialog dialog) {
         List<EditText> fields = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), fields);
         return fields;

@@ -1,6 +1,5 @@
 package kr.co.cymera.ai.demo.nmfacerecognition;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -48,14 +47,10 @@ public class VoiceScreensTest {
         return open(learning, R.id.ivNaviVoiceBtn, VoiceLearningActivity.class);
     }
 
-    /** Waits for a recording session, its count-down and its three seconds of audio, to end. */
-    private static void waitForText(android.app.Activity activity, int id, String expected) throws InterruptedException {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!expected.equals(text(activity, id)) && System.nanoTime() < end) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(expected, text(activity, id));
+    /** Waits for the recording session, its count-down and its three seconds of audio, to end. */
+    private static void finishRecording(VoiceLearningActivity voice) throws InterruptedException {
+        ((Thread) ReflectionHelpers.getField(voice, "mRecorder")).join(30_000);
+        idle();
     }
 
     @Test
@@ -63,7 +58,8 @@ public class VoiceScreensTest {
         VoiceLearningActivity voice = voiceScreen(startApp());
         voice.findViewById(R.id.tvLearnBtn).performClick();
         assertEquals("Stop", text(voice, R.id.tvLearnBtn));
-        waitForText(voice, R.id.tvVoiceLearningResult, "Please try again (0/2), 0");
+        finishRecording(voice);
+        assertEquals("Please try again (0/2), 0", text(voice, R.id.tvVoiceLearningResult));
         assertEquals("Learn", text(voice, R.id.tvLearnBtn));
         assertEquals("03:00", text(voice, R.id.tvDuration));
     }
@@ -72,26 +68,18 @@ public class VoiceScreensTest {
     public void recognisingAWordIsNotMatched() throws InterruptedException {
         VoiceLearningActivity voice = voiceScreen(startApp());
         voice.findViewById(R.id.tvRecognitionBtn).performClick();
-        waitForText(voice, R.id.tvVoiceLearningResult, "Not Matched :(");
+        finishRecording(voice);
+        assertEquals("Not Matched :(", text(voice, R.id.tvVoiceLearningResult));
     }
 
     @Test
     public void resetSetsTheVoiceNetwork() {
         MainActivity main = startApp();
         VoiceLearningActivity voice = voiceScreen(main);
-        voice.findViewById(R.id.tvResetBtn).performClick();
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
-        List<EditText> fields = fields(dialog());
-        fields.get(1).setText("50");
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        List<EditText> fields = resetWithNetwork(voice, null, "50");
         assertEquals("3200", fields.get(1).getText().toString());
 
-        voice.findViewById(R.id.tvResetBtn).performClick();
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
-        fields = fields(dialog());
-        fields.get(0).setText("20");
-        fields.get(1).setText("300");
-        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        resetWithNetwork(voice, "20", "300");
         NeuroMemContext context = NeuroMemEngine.getInstance(main).getContext(AppData.selectedDevice);
         assertEquals(2, context.getContext());
         assertEquals(20, context.getMinif());
@@ -109,17 +97,18 @@ public class VoiceScreensTest {
     }
 
     @Test
-    public void voiceStageOfAuthenticationClosesAfterFiveTries() throws InterruptedException {
+    public void authenticationAsksForTheVoiceOfTheKnownFaceOnly() throws InterruptedException {
         MainActivity main = startApp();
-        FaceLearningActivity learning = open(main, R.id.ivTrainingBtn, FaceLearningActivity.class);
-        showPreview(learning);
-        learning.findViewById(R.id.tvLearnBtn).performClick();
-        pickItem(0);
-        cameraFrame(learning, "a");
+        learnFaceA(learningScreen(main));
 
         FaceRecognitionActivity recognition = open(main, R.id.ivAuthBtn, FaceRecognitionActivity.class);
         showPreview(recognition);
+        cameraFrame(recognition, "b");
+        assertEquals("unknown.", text(recognition, R.id.tvFaceRecognitionResult));
+        assertEquals(View.INVISIBLE, recognition.findViewById(R.id.flVoicePreviewLayer).getVisibility());
+
         cameraFrame(recognition, "a");
+        assertEquals("GREEN is authenticated.", text(recognition, R.id.tvFaceRecognitionResult));
         for (int tries = 1; tries <= 5; tries++) {
             long end = System.nanoTime() + 30_000_000_000L;
             while ((int) ReflectionHelpers.getField(recognition, "mVoiceTry") < tries && System.nanoTime() < end) {
