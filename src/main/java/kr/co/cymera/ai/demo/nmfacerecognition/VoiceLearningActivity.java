@@ -195,7 +195,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
     public boolean learnMultiContext( byte[] audioFrame, int category, int startContext, int contextSize) {
         final int CHUNK_SIZE = 256;
         // Chunk count rounds up: a 1000-byte frame gives 3 full chunks plus 232 bytes, so 4
-        // chunks, and contextSize must then be 4.
+        // chunks, and contextSize must then be 4; the last chunk's remaining 24 bytes stay 0.
         int numOfChunks = audioFrame.length / CHUNK_SIZE;
 
         if (audioFrame.length % CHUNK_SIZE > 0) {
@@ -208,7 +208,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
 
         for (int i = 0; i < contextSize; i++) {
             final byte[] chunkedArray = new byte[CHUNK_SIZE];
-            System.arraycopy(audioFrame, CHUNK_SIZE * i, chunkedArray, 0, CHUNK_SIZE);
+            System.arraycopy(audioFrame, CHUNK_SIZE * i, chunkedArray, 0, Math.min(CHUNK_SIZE, audioFrame.length - CHUNK_SIZE * i));
 
             // Each chunk is learned under its own context id, e.g. startContext 2 puts chunk 3
             // into context 5; the current min and max influence fields are applied to every one.

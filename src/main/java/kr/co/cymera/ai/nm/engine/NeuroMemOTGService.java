@@ -63,6 +63,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 		    	if (device.getVendorId() == 0x04B4 && (device.getProductId() == 0x1003 || device.getProductId() == 0xF1)) {
            	        PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                    mContext.registerReceiver(mUsbPermissionReceiver, filter);
                     // The permission request is asynchronous. The device is listed at once, but
                     // getDevice() throws until access has been granted.
                     mManager.requestPermission(device, permissionIntent);

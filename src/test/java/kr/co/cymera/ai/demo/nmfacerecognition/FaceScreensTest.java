@@ -97,6 +97,8 @@ public class FaceScreensTest {
     public void navigationButtons() {
         MainActivity main = startApp();
         FaceLearningActivity learning = learningScreen(main);
+        assertOnScreen(learning, R.id.ivNaviHomeBtn);
+        assertOnScreen(learning, R.id.ivNaviVoiceBtn);
         VoiceLearningActivity voice = open(learning, R.id.ivNaviVoiceBtn, VoiceLearningActivity.class);
         assertTrue(voice != null);
         learning.findViewById(R.id.ivNaviHomeBtn).performClick();

@@ -1,5 +1,6 @@
 package kr.co.cymera.ai.demo.nmfacerecognition;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -7,11 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kr.co.cymera.ai.nm.engine.NeuroMemEngine;
 
 import static kr.co.cymera.ai.demo.nmfacerecognition.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,13 @@ public class MainActivityTest {
         String message = dialogMessage();
         System.out.println("MainActivity: " + message);
         assertEquals("NM500 device is connected now.", message);
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent permissionReply = new Intent("com.mobilemerit.usbhost.USB_PERMISSION");
+        assertTrue(shadowOf(app).hasReceiverForIntent(permissionReply));
+        app.sendBroadcast(permissionReply);
+        idle();
+        assertFalse(shadowOf(app).hasReceiverForIntent(permissionReply));
     }
 
     @Test

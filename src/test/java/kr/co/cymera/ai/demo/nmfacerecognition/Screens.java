@@ -27,6 +27,7 @@ import java.util.List;
 
 import nm500.Nm500Chip;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps a user takes through the app, with the chip plugged in and a front camera. */
@@ -93,6 +94,16 @@ class Screens {
         Camera camera = ReflectionHelpers.getField(source, "mCamera");
         shadowOf(camera).invokePreviewCallback(Faces.frame(face));
         idle();
+    }
+
+    /** Once the screen is laid out, the view lies wholly inside the screen's width. */
+    static void assertOnScreen(Activity activity, int viewId) {
+        idle();
+        View view = activity.findViewById(viewId);
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(view.getWidth() > 0 && location[0] >= 0 && location[0] + view.getWidth() <= screenWidth);
     }
 
     static AlertDialog dialog() {

@@ -18,6 +18,7 @@ import kr.co.cymera.ai.nm.engine.NeuroMemEngine;
 
 import static kr.co.cymera.ai.demo.nmfacerecognition.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,9 +87,30 @@ public class VoiceScreensTest {
         assertEquals(300, context.getMaxif());
     }
 
+    /** A 700-byte frame is three chunks, the last one partial, learned in contexts 4, 5 and 6. */
+    @Test
+    public void learnMultiContextTakesAPartialLastChunk() {
+        MainActivity main = startApp();
+        VoiceLearningActivity voice = voiceScreen(main);
+        NeuroMemEngine engine = NeuroMemEngine.getInstance(main);
+        byte[] frame = new byte[700];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) i;
+        }
+        int before = engine.getNeuronCount(AppData.selectedDevice);
+        assertFalse(voice.learnMultiContext(frame, 1, 4, 2));
+        assertEquals(before, engine.getNeuronCount(AppData.selectedDevice));
+
+        assertTrue(voice.learnMultiContext(frame, 1, 4, 3));
+        assertEquals(before + 3, engine.getNeuronCount(AppData.selectedDevice));
+        assertEquals(6, engine.getContext(AppData.selectedDevice).getContext());
+    }
+
     @Test
     public void navigationButtons() {
         VoiceLearningActivity voice = voiceScreen(startApp());
+        assertOnScreen(voice, R.id.ivNaviFaceBtn);
+        assertOnScreen(voice, R.id.ivNaviHomeBtn);
         voice.findViewById(R.id.ivNaviFaceBtn).performClick();
         assertTrue(voice.isFinishing());
         voice.findViewById(R.id.ivNaviHomeBtn).performClick();
