@@ -82,7 +82,7 @@ public class WaveGraph extends View {
             // with height 600, sample 0 draws at y=300.
             oldx=0; oldy=vUnit*(mRecBuffer[0]+32768);
             // draw waveform
-            for(int i=1; i<mRecBufferSize-1; i++) {
+            for(int i=1; i<mRecBufferSize; i++) {
                 float x=(float)(wUnit*i);
                 float y= vUnit*(mRecBuffer[i]+32768f);
                 canvas.drawLine(oldx,oldy, x, y, mPaintData);

@@ -1,6 +1,9 @@
 package com.solrevia.android.voicerec;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +14,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -68,12 +74,24 @@ public class LibClassTest {
         assertNull(LibClass.Dtw_commandname[3]);
     }
 
+    /** The samples are decoded, and the waveform's last line ends at the last sample. */
     @Test
-    public void waveGraphDecodesLittleEndianSamples() {
+    public void waveGraphDrawsEveryDecodedSample() {
         WaveGraph graph = new WaveGraph(RuntimeEnvironment.getApplication());
         graph.copyBuffer(new byte[]{0x34, 0x12, (byte) 0xFF, 0x00, 0x77}, 5);
         assertEquals(2, graph.mRecBufferSize);
         assertEquals(0x1234, graph.mRecBuffer[0]);
         assertEquals(0x00FF, graph.mRecBuffer[1]);
+
+        graph.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(65536, View.MeasureSpec.EXACTLY));
+        List<float[]> lines = new ArrayList<>();
+        graph.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(new float[]{startX, startY, stopX, stopY});
+            }
+        });
+        assertArrayEquals(new float[]{0, 0x1234 + 32768, 100, 0xFF + 32768}, lines.get(lines.size() - 1), 0f);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services vision's CameraSource: opens the Android camera of the
  * requested facing, shows its preview on a surface and hands every NV21 preview frame to the
- * detector, with the rotation code 0..3 that turns it upright.
+ * detector, with the rotation code 0..3 that turns it upright. Releasing it releases the detector.
  */
 package com.google.android.gms.vision;
 
@@ -101,6 +101,7 @@ public class CameraSource {
 
     public void release() {
         stop();
+        mDetector.release();
     }
 
     public static class Builder {

@@ -23,6 +23,11 @@ public abstract class Detector<T> {
         mProcessor = processor;
     }
 
+    /** Frees what the detector holds; its processor gets no more detections. */
+    public void release() {
+        mProcessor = null;
+    }
+
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
         if (mProcessor != null) {

@@ -141,7 +141,7 @@ public class FaceLearningActivity extends AppCompatActivity {
     public void setContext(int context, NeuroMemNormType normType, int minIF, int maxIF) {
         NeuroMemDevice device = AppData.selectedDevice;
         if (device == null) {
-            finishActivity(0);
+            finish();
             return;
         }
         NeuroMemContext neuroMemContext = new NeuroMemContext(context, normType, minIF, maxIF);
@@ -161,7 +161,8 @@ public class FaceLearningActivity extends AppCompatActivity {
             );
         } catch (Exception e) {
             // Any device error clears the selected device. Later learn, classify and reset calls
-            // then take their null-device branch.
+            // then take their null-device branch, which closes this screen.
+            Log.e(TAG, "setContext failed", e);
             AppData.selectedDevice = null;
         }
 
@@ -174,7 +175,7 @@ public class FaceLearningActivity extends AppCompatActivity {
     public boolean learn(byte[] feature, int category) {
         LearningResult result = null;
         if (AppData.selectedDevice == null) {
-            finishActivity(0);
+            finish();
             return false;
         }
         try {
@@ -192,7 +193,7 @@ public class FaceLearningActivity extends AppCompatActivity {
     public ClassifyingResult classify(byte[] features) {
         ClassifyingResult result = null;
         if (AppData.selectedDevice == null) {
-            finishActivity(0);
+            finish();
             return null;
         }
         try {
@@ -219,7 +220,7 @@ public class FaceLearningActivity extends AppCompatActivity {
 
     public void reset() {
         if (AppData.selectedDevice == null) {
-            finishActivity(0);
+            finish();
             return;
         }
 
@@ -277,12 +278,17 @@ public class FaceLearningActivity extends AppCompatActivity {
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                int minValue = Integer.parseInt(minIF.getText().toString());
-                int maxValue = Integer.parseInt(maxIF.getText().toString());
+                int minValue, maxValue;
+                try {
+                    minValue = Integer.parseInt(minIF.getText().toString());
+                    maxValue = Integer.parseInt(maxIF.getText().toString());
+                } catch (NumberFormatException e) {
+                    minValue = maxValue = 0;
+                }
 
                 // Accepted only when 50 < maxif < 65535, minif >= 2 and minif < maxif - 2. For
-                // example, maxif 100 allows minif from 2 to 97. Accepted values always use context
-                // 1 and the L1 norm.
+                // example, maxif 100 allows minif from 2 to 97; an empty or too long field counts
+                // as 0. Accepted values always use context 1 and the L1 norm.
                 if (maxValue < 65535 && maxValue > 50 && minValue >= 2 && minValue < (maxValue - 2)) {
                     setContext(1, NeuroMemNormType.L1, minValue, maxValue);
                     dialog.dismiss();
@@ -512,6 +518,14 @@ public class FaceLearningActivity extends AppCompatActivity {
          */
         public boolean setFocus(int id) {
             return mDelegate.setFocus(id);
+        }
+
+        /**
+         * Releases the wrapped detector with this one.
+         */
+        public void release() {
+            mDelegate.release();
+            super.release();
         }
     }
 

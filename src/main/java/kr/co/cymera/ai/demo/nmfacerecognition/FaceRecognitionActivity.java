@@ -91,7 +91,11 @@ public class FaceRecognitionActivity extends AppCompatActivity {
      * Number of finished voice attempts. It is incremented on the audio thread only when an
      * attempt runs to its end without an exception, and reset in onResume.
      */
-    private int mVoiceTry = 0;
+    private volatile int mVoiceTry = 0;
+    /**
+     * The voice attempt being recorded; one runs at a time.
+     */
+    private AudioRecorder mAudioRecorder;
 
     /* Message type for update view */
     private static final int MSG_VIEW_UPDATE_RECORD_ICON = 1;
@@ -137,11 +141,11 @@ public class FaceRecognitionActivity extends AppCompatActivity {
     /**
      * Returns null when no device or context is set, or when the engine call throws. On a throw
      * the selected device is cleared, so later classify and setContext calls take the no-device
-     * branch.
+     * branch, which closes this screen.
      */
     public ClassifyingResult classify(byte[] pattern) {
         if (AppData.selectedDevice == null || AppData.globalNMContext == null) {
-            this.finishActivity(0);
+            this.finish();
             return null;
         }
 
@@ -244,7 +248,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
 
     public void setContext(int _context, NeuroMemNormType _norm, int _minif, int _maxif) {
         if (AppData.selectedDevice == null) {
-            this.finishActivity(0);
+            this.finish();
             return;
         }
 
@@ -264,6 +268,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         } catch (Exception e) {
             // Any engine failure drops the selected device, so the next setContext or classify
             // call takes the no-device branch.
+            Log.e(TAG, "setContext failed", e);
             AppData.selectedDevice = null;
         }
 
@@ -293,13 +298,15 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         // startCameraSource.
         setContext(2, NeuroMemNormType.L1, AppData.currentVoiceMinIF, AppData.currentVoiceMaxIF);
 
-        // Attempts with mVoiceTry 0 to 4 start a recording; the next call after five counted
-        // attempts hides the voice UI and finishes the activity.
+        // Attempts with mVoiceTry 0 to 4 start a recording unless one is still running; the next
+        // call after five counted attempts hides the voice UI and finishes the activity.
         if(mVoiceTry < 5) {
             flVoicePreviewLayer.setVisibility(View.VISIBLE);
             tvRecognitionBtn.setVisibility(View.VISIBLE);
-            AudioRecorder mAudioRecorder = new AudioRecorder();
-            mAudioRecorder.start();
+            if (mAudioRecorder == null || !mAudioRecorder.isAlive()) {
+                mAudioRecorder = new AudioRecorder();
+                mAudioRecorder.start();
+            }
         }else{
             flVoicePreviewLayer.setVisibility(View.INVISIBLE);
             tvRecognitionBtn.setVisibility(View.INVISIBLE);
@@ -354,11 +361,16 @@ public class FaceRecognitionActivity extends AppCompatActivity {
 
             /* Recreate the AudioRecord until it is initialized */
             AudioRecord audioRecorder = null;
-            // The loop exits only once an instance reaches STATE_INITIALIZED; each failed instance
-            // is released before the next is created.
+            // The loop exits once an instance reaches STATE_INITIALIZED; each failed instance is
+            // released before the next is created, and after ten failures the attempt ends.
+            int tries = 0;
             while (true) {
                 if (audioRecorder != null) {
                     audioRecorder.release();
+                }
+                if (tries++ == 10) {
+                    Log.e(TAG, "AudioRecord could not be initialized.");
+                    return;
                 }
 
                 audioRecorder = new AudioRecord(AUDIO_SOURCE, AUDIO_SAMPLERATE, AUDIO_CHANNELS, AUDIO_ENCODING, bufsize);
@@ -663,6 +675,12 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         @Override
         public boolean setFocus(int id) {
             return mDelegate.setFocus(id);
+        }
+
+        @Override
+        public void release() {
+            mDelegate.release();
+            super.release();
         }
     }
 

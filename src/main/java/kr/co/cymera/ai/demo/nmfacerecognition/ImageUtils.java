@@ -299,6 +299,7 @@ public class ImageUtils {
         // Copies the 256 single-channel bytes written by hog into ret.
         features.get(0, 0, ret);
         srcMat.release();
+        dst.release();
         features.release();
         return ret;
     }
@@ -329,12 +330,10 @@ public class ImageUtils {
         String fileName = imgName + System.currentTimeMillis() + ".jpg";
         File saveFile = new File(targetFolder, fileName);
         if(saveFile.exists()) saveFile.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(saveFile);
+        try (FileOutputStream out = new FileOutputStream(saveFile)) {
             // 비트맵을 JPEG파일로 변환
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ImageUtils", "saveImage", e);

@@ -107,12 +107,15 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == ID_PERMISSIONS_REQUEST_CAMERA) {
             Log.d("INFO", "Received response for CAMERA Location permission request.");
 
-            // Only the first result is checked, and that result is CAMERA because CAMERA comes
-            // first in PERMISSIONS.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d("INFO", "CAMERA permission has now been granted. ");
+            // Every permission in PERMISSIONS must be granted; one denial gives the warning.
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                Log.d("INFO", "Permissions have now been granted. ");
             } else {
-                Log.d("INFO", "CAMERA permission was NOT granted.");
+                Log.d("INFO", "Permissions were NOT granted.");
                 Toast.makeText(getApplicationContext(), "Permission was NOT granted.", Toast.LENGTH_SHORT).show();
             }
 

@@ -61,10 +61,14 @@ public class PropertyDialog extends Dialog {
                     Log.d("INFO", "bConfirm btn clicked");
                     String strMaxif = etMaxif.getText().toString();
                     // The number input type allows digits only, so empty text is the one case
-                    // checked before parsing. Digits past int range make parseInt throw
-                    // NumberFormatException.
+                    // checked before parsing. Digits past int range count as 0.
                     if (!strMaxif.equals("")) {
-                        int maxif = Integer.parseInt(strMaxif);
+                        int maxif;
+                        try {
+                            maxif = Integer.parseInt(strMaxif);
+                        } catch (NumberFormatException e) {
+                            maxif = 0;
+                        }
                         // An entry outside 3..65534 leaves the dialog open and gives no message.
                         if (maxif >=3 && maxif <= 65534) {
                             dismiss();

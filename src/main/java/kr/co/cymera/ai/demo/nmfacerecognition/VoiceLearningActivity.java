@@ -150,10 +150,10 @@ public class VoiceLearningActivity extends AppCompatActivity {
      */
     public void setContext( int context, NeuroMemNormType norm, int minif, int maxif)
     {
-        // Without a selected device nothing reaches the engine and the method returns early.
+        // Without a selected device nothing reaches the engine, and the screen closes.
         if (AppData.selectedDevice == null)
         {
-            finishActivity(Activity.RESULT_CANCELED);
+            finish();
 
             return;
         }
@@ -161,7 +161,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
         NeuroMemContext nmContext = new NeuroMemContext(context, norm, minif, maxif);
 
         // Any engine failure clears the selected device, so every later setContext, learn and
-        // classify call takes the early-return path until a device is selected again.
+        // classify call takes the no-device path, which closes the screen.
         try {
             mNMService.setContext( AppData.selectedDevice, nmContext );
 
@@ -177,6 +177,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
             tvVoiceLearningResult.setText(
                     "NeuroMem Network\n context id: "+steadyContext.getContext()+"\nnorm: "+steadyContext.getnormType()+"\nminif: "+steadyContext.getMinif()+"\nmaxif: "+steadyContext.getMaxif());
         } catch (Exception e) {
+            Log.e(TAG, "setContext failed", e);
             AppData.selectedDevice = null;
         }
 
@@ -228,7 +229,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
     public boolean learn( byte[] vec, int category ) {
         if (AppData.selectedDevice == null)
         {
-            finishActivity(Activity.RESULT_CANCELED);
+            finish();
 
             return false;
         }
@@ -257,7 +258,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
     public ClassifyingResult classify(byte[] audioFrame) {
         if (AppData.selectedDevice == null)
         {
-            finishActivity(Activity.RESULT_CANCELED);
+            finish();
 
             return null;
         }
@@ -350,12 +351,17 @@ public class VoiceLearningActivity extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int minif = Integer.parseInt(minifET.getText().toString());
-                int maxif = Integer.parseInt(maxifET.getText().toString());
+                int minif, maxif;
+                try {
+                    minif = Integer.parseInt(minifET.getText().toString());
+                    maxif = Integer.parseInt(maxifET.getText().toString());
+                } catch (NumberFormatException e) {
+                    minif = maxif = 0;
+                }
 
                 // Accepted only when 50 < maxif < 65535 and 2 <= minif <= maxif - 3; e.g. maxif
-                // 100 allows minif 2 to 97. Rejected input restores the fields to the stored
-                // values and applies nothing.
+                // 100 allows minif 2 to 97, and an empty or too long field counts as 0. Rejected
+                // input restores the fields to the stored values and applies nothing.
                 if ( (maxif <=50 || maxif >= 65535) || (minif < 2 || minif >= (maxif-2)) ) {
                     minifET.setText(String.valueOf(AppData.currentVoiceMinIF));
                     maxifET.setText(String.valueOf(AppData.currentVoiceMaxIF));
@@ -428,9 +434,10 @@ public class VoiceLearningActivity extends AppCompatActivity {
                         processingMode = STATE_PROC_LEARN;
                         tvLearnBtn.setText("Stop");
                         tvVoiceLearningResult.setText("Speak the word to the mic");
-                        mRecorder = null;
-                        mRecorder = new AudioRecorder();
-                        mRecorder.start();
+                        if (mRecorder == null || !mRecorder.isAlive()) {
+                            mRecorder = new AudioRecorder();
+                            mRecorder.start();
+                        }
                     }
                 });
 
@@ -452,21 +459,24 @@ public class VoiceLearningActivity extends AppCompatActivity {
                 processingMode = STATE_PROC_LEARN;
                 tvLearnBtn.setText("Stop");
                 tvVoiceLearningResult.setText("Speak the word to the mic");
-                mRecorder = null;
-                // A new thread for each session, since a Thread can be started only once.
-                mRecorder = new AudioRecorder();
-                mRecorder.start();
+                // A new thread for each session, since a Thread can be started only once; a
+                // session still running goes on in learning mode instead.
+                if (mRecorder == null || !mRecorder.isAlive()) {
+                    mRecorder = new AudioRecorder();
+                    mRecorder.start();
+                }
             }
         }
     }
 
     public void classifyTrigger() {
-        // Stop proc learn then start proc classify
+        // Stop proc learn then start proc classify; a session still running goes on recognising.
         processingMode = STATE_PROC_CLASSIFY;
         tvLearnBtn.setText("Learn");
-        mRecorder = null;
-        mRecorder = new AudioRecorder();
-        mRecorder.start();
+        if (mRecorder == null || !mRecorder.isAlive()) {
+            mRecorder = new AudioRecorder();
+            mRecorder.start();
+        }
     }
 
     /**
@@ -573,10 +583,15 @@ public class VoiceLearningActivity extends AppCompatActivity {
 
             AudioRecord audioRecord = null;
             // Keeps creating recorders until one initializes, releasing each failed instance
-            // first; there is no retry limit.
+            // first; after ten failures the session ends.
+            int tries = 0;
             while (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 if (audioRecord != null) {
                     audioRecord.release();
+                }
+                if (tries++ == 10) {
+                    Log.e(TAG, "AudioRecord could not be initialized.");
+                    return;
                 }
 
                 audioRecord = new AudioRecord(AUDIO_SOURCE, AUDIO_SAMPLERATE, AUDIO_CHANNELS, AUDIO_ENCODING,

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +51,13 @@ public class NeuroMemOTGService implements NeuroMemService {
 	public List<NeuroMemDevice> getDevices() {
 		try {
 			// Clearing first makes the list reflect only the devices attached now, and the cached
-			// connections are dropped with it.
+			// connections are closed and dropped with it.
 			mDeviceList.clear();
+			for (UsbDeviceConnection connection : mDeviceConnectionList.values()) {
+				if (connection != null) {
+					connection.close();
+				}
+			}
 			mDeviceConnectionList.clear();
 		
 			HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
@@ -883,5 +889,6 @@ public class NeuroMemOTGService implements NeuroMemService {
 	}
 	
 	private void showMessage(Exception e) {
+		Log.e("NeuroMemOTGService", "Device listing failed", e);
 	}
 }

@@ -85,6 +85,8 @@ public class FaceScreensTest {
         assertEquals("Network Setting", ((TextView) dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("6000", fields.get(0).getText().toString());
         assertEquals("9500", fields.get(1).getText().toString());
+        fields = resetWithNetwork(learning, null, "");
+        assertEquals("9500", fields.get(1).getText().toString());
 
         resetWithNetwork(learning, "3000", "8000");
         NeuroMemContext context = NeuroMemEngine.getInstance(main).getContext(AppData.selectedDevice);

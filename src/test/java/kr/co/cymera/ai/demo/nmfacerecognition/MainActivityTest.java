@@ -1,7 +1,13 @@
 package kr.co.cymera.ai.demo.nmfacerecognition;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import kr.co.cymera.ai.nm.engine.NeuroMemDevice;
 import kr.co.cymera.ai.nm.engine.NeuroMemEngine;
 
 import static kr.co.cymera.ai.demo.nmfacerecognition.Screens.*;
@@ -46,6 +55,47 @@ public class MainActivityTest {
         app.sendBroadcast(permissionReply);
         idle();
         assertFalse(shadowOf(app).hasReceiverForIntent(permissionReply));
+    }
+
+    @Test
+    public void warnsWhenAPermissionIsDenied() {
+        MainActivity main = startApp();
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(100, asked, new int[]{granted, granted, granted, granted});
+        assertEquals(0, ShadowToast.shownToastCount());
+        int denied = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(100, asked, new int[]{granted, granted, denied, denied});
+        assertEquals("Permission was NOT granted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean loggedError(String tag) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.type == Log.ERROR) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user refused the app USB access: the screens log the chip's error and close. */
+    @Test
+    public void screensCloseWhenTheChipRefusesAccess() {
+        MainActivity main = startApp();
+        NeuroMemDevice chip = AppData.selectedDevice;
+        UsbManager usb = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            shadowOf(usb).revokePermission(device, main.getPackageName());
+        }
+        assertTrue(Robolectric.buildActivity(FaceLearningActivity.class).setup().get().isFinishing());
+        assertTrue(loggedError("FaceLearningActivity"));
+        assertTrue(Robolectric.buildActivity(FaceRecognitionActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(VoiceLearningActivity.class).setup().get().isFinishing());
+
+        AppData.selectedDevice = chip;
+        Robolectric.buildActivity(VoiceLearningActivity.class).setup();
+        assertTrue(loggedError("VoiceLearningActivity"));
     }
 
     @Test
@@ -89,6 +139,9 @@ public class MainActivityTest {
         confirm.performClick();
         assertEquals(true, dialog.isShowing());
         maxif.setText("70000");
+        confirm.performClick();
+        assertEquals(true, dialog.isShowing());
+        maxif.setText("99999999999");
         confirm.performClick();
         assertEquals(true, dialog.isShowing());
         maxif.setText("500");

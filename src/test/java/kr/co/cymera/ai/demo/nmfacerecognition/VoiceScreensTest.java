@@ -1,6 +1,7 @@
 package kr.co.cymera.ai.demo.nmfacerecognition;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +13,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.co.cymera.ai.nm.engine.NeuroMemContext;
 import kr.co.cymera.ai.nm.engine.NeuroMemEngine;
@@ -25,10 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceScreensTest {
 
+    /** The recorders that read from the microphone. */
+    private final Set<AudioRecord> microphones = ConcurrentHashMap.newKeySet();
+
     /** A spoken word as the microphone gives it: a loud 440 Hz tone. */
     @Before
     public void speak() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource word = new ShadowAudioRecord.AudioRecordSource() {
             private int sample;
 
             @Override
@@ -40,6 +46,10 @@ public class VoiceScreensTest {
                 }
                 return sizeInBytes;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            microphones.add(recorder);
+            return word;
         });
     }
 
@@ -65,12 +75,15 @@ public class VoiceScreensTest {
         assertEquals("03:00", text(voice, R.id.tvDuration));
     }
 
+    /** A second tap while recording starts no second session on the microphone. */
     @Test
     public void recognisingAWordIsNotMatched() throws InterruptedException {
         VoiceLearningActivity voice = voiceScreen(startApp());
         voice.findViewById(R.id.tvRecognitionBtn).performClick();
+        voice.findViewById(R.id.tvRecognitionBtn).performClick();
         finishRecording(voice);
         assertEquals("Not Matched :(", text(voice, R.id.tvVoiceLearningResult));
+        assertEquals(1, microphones.size());
     }
 
     @Test
@@ -79,6 +92,8 @@ public class VoiceScreensTest {
         VoiceLearningActivity voice = voiceScreen(main);
         List<EditText> fields = resetWithNetwork(voice, null, "50");
         assertEquals("3200", fields.get(1).getText().toString());
+        fields = resetWithNetwork(voice, "", "300");
+        assertEquals("2", fields.get(0).getText().toString());
 
         resetWithNetwork(voice, "20", "300");
         NeuroMemContext context = NeuroMemEngine.getInstance(main).getContext(AppData.selectedDevice);
@@ -131,12 +146,11 @@ public class VoiceScreensTest {
 
         cameraFrame(recognition, "a");
         assertEquals("GREEN is authenticated.", text(recognition, R.id.tvFaceRecognitionResult));
+        recognition.findViewById(R.id.tvRecognitionBtn).performClick();
         for (int tries = 1; tries <= 5; tries++) {
-            long end = System.nanoTime() + 30_000_000_000L;
-            while ((int) ReflectionHelpers.getField(recognition, "mVoiceTry") < tries && System.nanoTime() < end) {
-                Thread.sleep(50);
-            }
+            ((Thread) ReflectionHelpers.getField(recognition, "mAudioRecorder")).join(30_000);
             idle();
+            assertEquals(tries, microphones.size());
             assertEquals("Stage 2: Voice Recognition\nUnknown.", text(recognition, R.id.tvFaceRecognitionResult));
             assertEquals(View.VISIBLE, recognition.findViewById(R.id.flVoicePreviewLayer).getVisibility());
             recognition.findViewById(R.id.tvRecognitionBtn).performClick();
