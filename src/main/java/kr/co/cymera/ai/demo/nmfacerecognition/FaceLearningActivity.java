@@ -155,7 +155,7 @@ public class FaceLearningActivity extends AppCompatActivity {
 
             NeuroMemContext returnContext = mNMService.getContext(AppData.selectedDevice);
             tvFaceLearningResult.setText("NeuroMem Network\n context id: " + returnContext.getContext() +
-                    "\nnorm: " + returnContext.getnormType() +
+                    "\nnorm: " + returnContext.getNormType() +
                     "\nminif: " + returnContext.getMinif() +
                     "\nmaxif: " + returnContext.getMaxif()
             );

@@ -262,7 +262,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
             NeuroMemContext setCtx = mNMService.getContext(AppData.selectedDevice);
             tvFaceRecognitionResult.setText("NeuroMem Network\n" +
                     " context id: " + setCtx.getContext() + "\n" +
-                    "norm: " + setCtx.getnormType() + "\n" +
+                    "norm: " + setCtx.getNormType() + "\n" +
                     "minif: " + setCtx.getMinif() + "\n" +
                     "maxif: " + setCtx.getMaxif());
         } catch (Exception e) {

@@ -175,7 +175,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
             // rather than what was requested.
             NeuroMemContext steadyContext = mNMService.getContext( AppData.selectedDevice );
             tvVoiceLearningResult.setText(
-                    "NeuroMem Network\n context id: "+steadyContext.getContext()+"\nnorm: "+steadyContext.getnormType()+"\nminif: "+steadyContext.getMinif()+"\nmaxif: "+steadyContext.getMaxif());
+                    "NeuroMem Network\n context id: "+steadyContext.getContext()+"\nnorm: "+steadyContext.getNormType()+"\nminif: "+steadyContext.getMinif()+"\nmaxif: "+steadyContext.getMaxif());
         } catch (Exception e) {
             Log.e(TAG, "setContext failed", e);
             AppData.selectedDevice = null;

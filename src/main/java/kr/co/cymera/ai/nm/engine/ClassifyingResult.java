@@ -48,7 +48,7 @@ public class ClassifyingResult {
     /**
      * Stores the given list reference itself; no copy is made.
      */
-    public void settMappedInfos(List<MappedInfo> mappedInfos) {
+    public void setMappedInfos(List<MappedInfo> mappedInfos) {
         this.mappedInfos = mappedInfos;
     }
 

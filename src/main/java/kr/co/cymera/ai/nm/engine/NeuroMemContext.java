@@ -37,7 +37,7 @@ public class NeuroMemContext implements Serializable {
 		this.context = context;
 	}
 	
-	public NeuroMemNormType getnormType() {
+	public NeuroMemNormType getNormType() {
 		return normType;
 	}
 

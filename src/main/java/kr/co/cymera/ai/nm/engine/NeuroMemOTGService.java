@@ -316,7 +316,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 	    int c = context.getContext();
 	    // Lsup adds bit 7 on top of the context, so context 5 gives 0x85. L1 keeps only the low 7
 	    // bits, so the context is expected within 0..127.
-	    int gcr = (context.getnormType() == NeuroMemNormType.Lsup) ? c | 0x80 : c & 0x7F;
+	    int gcr = (context.getNormType() == NeuroMemNormType.Lsup) ? c | 0x80 : c & 0x7F;
 	    
 	    write(connection, outEndpoint, NeuroMemRegister.NM_GCR.getValue(), gcr);
 	    write(connection, outEndpoint, NeuroMemRegister.NM_MINIF.getValue(), context.getMinif());
@@ -458,7 +458,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 	    	classifyingResult.setStatus(ClassifyingResult.Status.NM_CLASSIFY_UNKNOWN);
 	    }
 	    
-	    classifyingResult.settMappedInfos(tMappedInfos);
+	    classifyingResult.setMappedInfos(tMappedInfos);
 	    powerSave(connection, outEndpoint);
 		return classifyingResult;
 	}

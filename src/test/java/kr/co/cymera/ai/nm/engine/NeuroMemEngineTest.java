@@ -101,7 +101,7 @@ public class NeuroMemEngineTest {
 
         NeuroMemContext context = engine.getContext(device);
         assertEquals(5, context.getContext());
-        assertEquals(NeuroMemNormType.Lsup, context.getnormType());
+        assertEquals(NeuroMemNormType.Lsup, context.getNormType());
         assertEquals(10, context.getMinif());
         assertEquals(500, context.getMaxif());
         assertEquals(NeuroMemNetworkType.KNN, engine.getNetworkType(device));
