@@ -136,8 +136,8 @@ public class NeuroMemEngine implements NeuroMemService {
 		return getService(device).learn(device, vector, category);
 	}
 	@Override
-	public LearningResult learn(NeuroMemDevice device, byte[] vector, int category, boolean v3) {
-		return getService(device).learn(device, vector, category, v3);
+	public LearningResult learn(NeuroMemDevice device, byte[] vector, int category, boolean notifyAffectedNeurons) {
+		return getService(device).learn(device, vector, category, notifyAffectedNeurons);
 	}
 
 	@Override
@@ -145,26 +145,26 @@ public class NeuroMemEngine implements NeuroMemService {
 		return getService(device).classify(device, vector);
 	}
 	@Override
-	public ClassifyingResult classify(NeuroMemDevice device, byte[] vector, int context) {
-		return getService(device).classify(device, vector, context);
+	public ClassifyingResult classify(NeuroMemDevice device, byte[] vector, int K) {
+		return getService(device).classify(device, vector, K);
 	}
 
 	@Override
-	public NeuroMemNeuron readNeuron(NeuroMemDevice device, int neuronId) {
-		return getService(device).readNeuron(device, neuronId);
+	public NeuroMemNeuron readNeuron(NeuroMemDevice device, int recordNumber) {
+		return getService(device).readNeuron(device, recordNumber);
 	}
 	@Override
-	public NeuroMemNeuron readNeuron(NeuroMemDevice device, int neuronId, int context) {
-		return getService(device).readNeuron(device, neuronId, context);
+	public NeuroMemNeuron readNeuron(NeuroMemDevice device, int recordNumber, int neuronMemory) {
+		return getService(device).readNeuron(device, recordNumber, neuronMemory);
 	}
 
 	@Override
-	public List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int startNid, int count) {
-		return getService(device).readNeurons(device, startNid, count);
+	public List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int firstRecordNumber, int lastRecordNumber) {
+		return getService(device).readNeurons(device, firstRecordNumber, lastRecordNumber);
 	}
 	@Override
-	public List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int startNid, int count, int context) {
-		return getService(device).readNeurons(device, startNid, count, context);
+	public List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int firstRecordNumber, int lastRecordNumber, int neuronMemory) {
+		return getService(device).readNeurons(device, firstRecordNumber, lastRecordNumber, neuronMemory);
 	}
 
 	@Override

@@ -93,10 +93,10 @@ public interface NeuroMemService {
 	 */
 	LearningResult learn(NeuroMemDevice device, byte[] vector, int category);
 	/**
-	 * Overload that adds a v3 flag. NeuroMemEngine forwards each overload to the call of the same
-	 * shape.
+	 * Overload that also returns the neurons the learning affected. NeuroMemEngine forwards each
+	 * overload to the call of the same shape.
 	 */
-	LearningResult learn(NeuroMemDevice device, byte[] vector, int category, boolean v3);
+	LearningResult learn(NeuroMemDevice device, byte[] vector, int category, boolean notifyAffectedNeurons);
 
 	/**
 	 * Recognize (Classify) Vector Data
@@ -104,30 +104,29 @@ public interface NeuroMemService {
 	 */
 	ClassifyingResult classify(NeuroMemDevice device, byte[] vector);
 	/**
-	 * Variant that carries an explicit context number.
+	 * Variant that reads at most K responders.
 	 */
-	ClassifyingResult classify(NeuroMemDevice device, byte[] vector, int context);
+	ClassifyingResult classify(NeuroMemDevice device, byte[] vector, int K);
 
 	/**
 	 * Read Neuron
 	 * Neuron에 학습된 정보를 읽어온다.
 	 */
-	NeuroMemNeuron readNeuron(NeuroMemDevice device, int nsrIndex);
+	NeuroMemNeuron readNeuron(NeuroMemDevice device, int recordNumber);
 	/**
-	 * NeuroMemEngine passes its neuronId and context here by position, so the argument order must
-	 * stay as declared.
+	 * Variant that reads neuronMemory bytes of the prototype.
 	 */
-	NeuroMemNeuron readNeuron(NeuroMemDevice device, int startNid, int selectedNeuron);
+	NeuroMemNeuron readNeuron(NeuroMemDevice device, int recordNumber, int neuronMemory);
 
 	/**
 	 * Read Neurons
 	 * 뉴런들에 학습된 정보를 읽어온다
 	 */
-	List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int startNid, int numberofNeurons);
+	List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int firstRecordNumber, int lastRecordNumber);
 	/**
-	 * NeuroMemEngine passes its context argument as runningContext.
+	 * Variant that reads neuronMemory bytes of each prototype.
 	 */
-	List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int startNid, int numberofNeurons, int runningContext);
+	List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int firstRecordNumber, int lastRecordNumber, int neuronMemory);
 
 	/**
 	 * Write Neuron
