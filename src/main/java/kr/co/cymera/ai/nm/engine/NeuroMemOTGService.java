@@ -187,7 +187,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 	    UsbEndpoint inEndpoint = usbInterface.getEndpoint(1);
 	    NeuroMemNetworkInfo networkInfo = new NeuroMemNetworkInfo();
 	    
-	    networkInfo.setNeuronMemorySize(256);
+	    networkInfo.setNeuronMemorySize(NEURON_MEMORY);
 	    // Neuron memory is fixed at 256 here. The neuron count comes from getTotalNeuronCount(),
 	    // so this call clears all learned neurons.
 	    networkInfo.setNeuronSize(getTotalNeuronCount(connection, outEndpoint, inEndpoint));
@@ -510,7 +510,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 
 	@Override
 	public NeuroMemNeuron readNeuron(NeuroMemDevice device, int recordNumber) {
-		return readNeuron(device, recordNumber, 256);
+		return readNeuron(device, recordNumber, NEURON_MEMORY);
 	}
 
 	@Override
@@ -590,7 +590,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 	
 	@Override
 	public List<NeuroMemNeuron> readNeurons(NeuroMemDevice device, int firstRecordNumber, int lastRecordNumber) {
-		return readNeurons(device, firstRecordNumber, lastRecordNumber, 256);
+		return readNeurons(device, firstRecordNumber, lastRecordNumber, NEURON_MEMORY);
 	}
 
 	@Override
@@ -752,12 +752,12 @@ public class NeuroMemOTGService implements NeuroMemService {
 
 		// Each transfer waits up to 1000 ms. A negative result from bulkTransfer becomes
 		// IllegalStateException.
-		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, 1000);
+		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, TIMEOUT);
 		if (result1 < 0) {
 			throw new IllegalStateException("failed bulkTransfer at outEndpoint (" + registerAddr + "): " + result1);
 		}
 
-		int result2 = connection.bulkTransfer(inEndpoint, receiveByte, receiveByte.length, 1000);
+		int result2 = connection.bulkTransfer(inEndpoint, receiveByte, receiveByte.length, TIMEOUT);
 		if (result2 < 0) {
 			throw new IllegalStateException("failed bulkTransfer at inEndpoint (" + registerAddr + "): " + result2);
 		}
@@ -803,7 +803,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 		sendByte[8] = (byte) ((value >> 8) & 0xFF);
 		sendByte[9] = (byte) ((value + 0x0000) & 0xFF);
 
-		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, 1000);
+		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, TIMEOUT);
 		if (result1 < 0) {
 			throw new IllegalStateException("failed bulkTransfer at outEndpoint (" + registerAddr + ", " + value + "): " + result1);
 		}
@@ -835,7 +835,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 			sendByte[8 + 2 * iPos + 1] = value[valueOffset + iPos];
 		}
 
-		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, 1000);
+		int result1 = connection.bulkTransfer(outEndpoint, sendByte, sendByte.length, TIMEOUT);
 		if (result1 < 0) {
 			throw new IllegalStateException("failed bulkTransfer at outEndpoint (" + registerAddr + ", " + value + "): " + result1);
 		}
