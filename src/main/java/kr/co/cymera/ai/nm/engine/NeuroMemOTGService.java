@@ -248,8 +248,8 @@ public class NeuroMemOTGService implements NeuroMemService {
 	    // GCR keeps the context in its low 7 bits and the norm in bit 7. For example, 0x85 reads
 	    // as context 5 with Lsup and 0x05 as context 5 with L1.
 	    int context = gcr & 0x7F;
-	    int tmp = (gcr >> 7) & 0x01;
-	    NeuroMemNormType normType = tmp == 1 ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
+	    int normBit = (gcr >> 7) & 0x01;
+	    NeuroMemNormType normType = normBit == 1 ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
 	    int total = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_NCOUNT.getValue());
 
 	    networkStatus.setContext(context);
@@ -336,8 +336,8 @@ public class NeuroMemOTGService implements NeuroMemService {
 	    
 	    int gcr = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_GCR.getValue());
 	    int c = gcr & 0x7F;
-	    int tmp = (gcr >> 7) & 0x01;
-	    NeuroMemNormType normType = tmp == 1 ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
+	    int normBit = (gcr >> 7) & 0x01;
+	    NeuroMemNormType normType = normBit == 1 ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
 	    int max = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_MAXIF.getValue());
 	    int min = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_MINIF.getValue());
 
@@ -551,7 +551,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 				read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_CAT.getValue());
 				continue;
 			} else {
-				NeuroMemNeuron rnn = new NeuroMemNeuron();
+				NeuroMemNeuron neuron = new NeuroMemNeuron();
 				int ncr = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_NCR.getValue());
 				int aif = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_AIF.getValue());
 				int minif = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_MINIF.getValue());
@@ -560,22 +560,22 @@ public class NeuroMemOTGService implements NeuroMemService {
 				// have been read.
 				int category = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_CAT.getValue());
 			    int context = ncr & 0x7F;
-			    int temp = (ncr >> 7) & 0x01;
-			    NeuroMemNormType normType = (temp == 1) ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
+			    int normBit = (ncr >> 7) & 0x01;
+			    NeuroMemNormType normType = (normBit == 1) ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
 			    // The degenerated flag in bit 15 is dropped here, while classify() keeps it.
 			    if (category > 0x7FFF) {
 			    	category = category & 0x7FFF; 
 			    } 
 
 			    int id = ids.get(idx);
-			    rnn.setId(id);
-			    rnn.setContext(context);
-			    rnn.setNormType(normType);
-				rnn.setMaxIF(maxif);
-				rnn.setMinIF(minif);
-				rnn.setAif(aif);
-				rnn.setCategory(category);
-				neurons.add(rnn);
+			    neuron.setId(id);
+			    neuron.setContext(context);
+			    neuron.setNormType(normType);
+				neuron.setMaxIF(maxif);
+				neuron.setMinIF(minif);
+				neuron.setAif(aif);
+				neuron.setCategory(category);
+				neurons.add(neuron);
 				
 				idx++;
 				if (idx >= ids.size()) {
@@ -630,8 +630,8 @@ public class NeuroMemOTGService implements NeuroMemService {
 					break;
 				} else {
 					int context = ncr & 0x7F;
-					int tmp = (ncr >> 7) & 0x01;
-					NeuroMemNormType normType = (tmp == 1) ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
+					int normBit = (ncr >> 7) & 0x01;
+					NeuroMemNormType normType = (normBit == 1) ? NeuroMemNormType.Lsup : NeuroMemNormType.L1;
 					// Exactly neuronMemory NM_COMP reads are made per neuron (256 by default), and
 					// each keeps its low byte.
 					byte[] prototype = new byte[neuronMemory];
@@ -643,7 +643,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 					int minif = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_MINIF.getValue());
 					// Only AIF, MINIF and CAT follow. MAXIF is not read here, and the category
 					// keeps bit 15.
-					int category1 = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_CAT.getValue());
+					int neuronCategory = read(connection, outEndpoint, inEndpoint, NeuroMemRegister.NM_CAT.getValue());
 					
 					NeuroMemNeuron neuron = new NeuroMemNeuron();
 					neuron.setId(id);
@@ -652,7 +652,7 @@ public class NeuroMemOTGService implements NeuroMemService {
 					neuron.setPrototype(prototype);
 					neuron.setMinIF(minif);
 					neuron.setAif(aif);
-					neuron.setCategory(category1); 
+					neuron.setCategory(neuronCategory); 
 					neurons.add(neuron);
 				}
 			}
@@ -827,8 +827,8 @@ public class NeuroMemOTGService implements NeuroMemService {
 		sendByte[3] = 0x00;
 		sendByte[4] = (byte) (registerAddr + 0x00);
 		sendByte[5] = 0x00;
-		sendByte[6] = (byte) ((((int) length) >> 8) & 0xFF);
-		sendByte[7] = (byte) ((((int) length) + 0x0000) & 0xFF);
+		sendByte[6] = (byte) ((length >> 8) & 0xFF);
+		sendByte[7] = (byte) ((length + 0x0000) & 0xFF);
 
 		for (int iPos = 0; iPos < length; iPos++) {
 			sendByte[8 + 2 * iPos + 0] = (byte) 0x00;
