@@ -304,7 +304,7 @@ public class ImageUtils {
         return ret;
     }
 
-    public static Bitmap rotate(Bitmap src, int i) {
+    public static Bitmap rotate(Bitmap src, int rotation) {
         // rotate bitmap
         Bitmap ret;
         Mat srcMat = new Mat(src.getWidth(), src.getHeight(), CvType.CV_8UC3);
@@ -312,7 +312,7 @@ public class ImageUtils {
         // dst starts empty, and the output bitmap takes its size from dst after the native call,
         // so swapped dimensions are handled.
         Mat dst = new Mat();
-        rotate(srcMat.getNativeObjAddr(), dst.getNativeObjAddr(), i);
+        rotate(srcMat.getNativeObjAddr(), dst.getNativeObjAddr(), rotation);
         ret = Bitmap.createBitmap(dst.cols(), dst.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dst, ret);
         srcMat.release();
@@ -348,11 +348,11 @@ public class ImageUtils {
         System.loadLibrary("opencv_java3");
     }
 
-    public static native void crop(long matAddr, long matAddr2, int i, int i1, int i2, int i3);
+    public static native void crop(long srcAddr, long dstAddr, int x, int y, int width, int height);
     public static native void getFace(long matAddr, long matAddr2, int i, int i1, int i2, int i3);
     public static native void clahe(long matAddr, long matAddr2);
     public static native void rotateAndHE(long matAdd, long matAddr2, int i);
-    public static native void hog(long matAddr, long matAddr2, long matAddr3);
-    public static native void rotate(long matAddr, long matAddr2, int i);
+    public static native void hog(long srcAddr, long dstAddr, long featuresAddr);
+    public static native void rotate(long srcAddr, long dstAddr, int rotation);
 
 }
