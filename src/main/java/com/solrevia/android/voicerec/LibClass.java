@@ -214,14 +214,14 @@ public class LibClass {
 		}else
 			path = "unmounted";
 		
-		File file2 = new File(path + "/VoiceRecognition/" + file);
+		File listFile = new File(path + "/VoiceRecognition/" + file);
 		FileInputStream fis;
 
-		if (!file2.isFile())
+		if (!listFile.isFile())
 			return;
 
 		try {
-			fis = new FileInputStream(file2);
+			fis = new FileInputStream(listFile);
 			byte[] data = null;
 			if ( fis != null ) {
 				data = new byte[fis.available()];
@@ -236,15 +236,15 @@ public class LibClass {
 			int num = 0;
 			while(tokens.hasMoreElements()) {
 				String subStr = tokens.nextToken();
-				String[] qwek = subStr.split("/");
+				String[] fields = subStr.split("/");
 
-				if (qwek.length > 1) {
+				if (fields.length > 1) {
 					int i = num;
 					boolean next = false;
 					for (; num < 10; ++num) {
-						String file3 = i + ".txt";
-						File file4 = new File(path + "/VoiceRecognition/" + file3);
-						if (file4.isFile()) {
+						String slotFileName = i + ".txt";
+						File slotFile = new File(path + "/VoiceRecognition/" + slotFileName);
+						if (slotFile.isFile()) {
 							next = true;
 							break;
 						}
@@ -252,12 +252,12 @@ public class LibClass {
 					}
 
 					if(next) {
-						Dtw_commandname[i] = qwek[0];
-						Dtw_name[i] = qwek[1];
-						if(qwek.length < 3){
+						Dtw_commandname[i] = fields[0];
+						Dtw_name[i] = fields[1];
+						if(fields.length < 3){
 							Dtw_appName[i] = "";
 						}else{
-							Dtw_appName[i] = qwek[2];  
+							Dtw_appName[i] = fields[2];  
 						}
 						num = i+1;
 					} else {
