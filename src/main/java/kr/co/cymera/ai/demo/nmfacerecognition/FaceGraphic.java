@@ -123,26 +123,20 @@ class FaceGraphic extends GraphicOverlay.Graphic {
      * L-shaped bracket, so the sides between corners stay undrawn.
      */
     private Path createCornersPath(float sx, float sy, float ex, float ey, float gap) {
-        float l1 = sx;
-        float r1 = sy;
-        float l2 = ex;
-        float l3 = sx;
-        float r3 = ey;
-        float l4 = ex;
-        Path mPath = new Path();
+        Path path = new Path();
 
-        mPath.moveTo(l1,r1 + gap);
-        mPath.lineTo(l1,r1);
-        mPath.lineTo(l1 + gap,r1);
-        mPath.moveTo(l2 - gap,r1);
-        mPath.lineTo(l2,r1);
-        mPath.lineTo(l2,r1 + gap);
-        mPath.moveTo(l3,r3 - gap);
-        mPath.lineTo(l3,r3);
-        mPath.lineTo(l3 + gap,r3);
-        mPath.moveTo(l4 - gap,r3);
-        mPath.lineTo(l4,r3);
-        mPath.lineTo(l4,r3 - gap);
-        return mPath;
+        path.moveTo(sx,sy + gap);
+        path.lineTo(sx,sy);
+        path.lineTo(sx + gap,sy);
+        path.moveTo(ex - gap,sy);
+        path.lineTo(ex,sy);
+        path.lineTo(ex,sy + gap);
+        path.moveTo(sx,ey - gap);
+        path.lineTo(sx,ey);
+        path.lineTo(sx + gap,ey);
+        path.moveTo(ex - gap,ey);
+        path.lineTo(ex,ey);
+        path.lineTo(ex,ey - gap);
+        return path;
     }
 }
