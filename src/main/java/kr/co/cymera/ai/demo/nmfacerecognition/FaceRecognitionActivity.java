@@ -184,12 +184,11 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 .build();
 
         MyFaceDetector myFaceDetector = new MyFaceDetector(detector);
-        Detector<Face> processor =myFaceDetector;
-        processor.setProcessor(new MultiProcessor.Builder<>(new GraphicFaceTrackerFactory()).build());
+        myFaceDetector.setProcessor(new MultiProcessor.Builder<>(new GraphicFaceTrackerFactory()).build());
 
         // The front camera is used, so GraphicOverlay mirrors x coordinates once setCameraInfo
         // passes CAMERA_FACING_FRONT.
-        mCameraSource = new CameraSource.Builder(context, processor)
+        mCameraSource = new CameraSource.Builder(context, myFaceDetector)
                 .setRequestedPreviewSize(640, 480)
                 .setFacing(CameraSource.CAMERA_FACING_FRONT)
                 .setRequestedFps(30.0f)
@@ -278,8 +277,8 @@ public class FaceRecognitionActivity extends AppCompatActivity {
     public void confirm(){
         // CompleteActivity opens 2000 ms later on the main looper; this activity is not finished
         // here.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), CompleteActivity.class);
@@ -541,31 +540,31 @@ public class FaceRecognitionActivity extends AppCompatActivity {
             int width  = frame.getMetadata().getWidth();
             int height = frame.getMetadata().getHeight();
             // One ARGB pixel per frame pixel, filled from the frame's grayscale plane.
-            int[] rgbBytes = new int[width * height];
-            ImageUtils.yuv420ToGrayScale(rgbBytes, frame.getGrayscaleImageData().array(), width, height);
+            int[] grays = new int[width * height];
+            ImageUtils.yuv420ToGrayScale(grays, frame.getGrayscaleImageData().array(), width, height);
 
             Log.i(TAG, "frame width: " + width + ", height: " + height + ", rotate: " + frame.getMetadata().getRotation());
 
-            Bitmap rgbFrameBitmap = Bitmap.createBitmap(rgbBytes, width, height, Bitmap.Config.ARGB_8888);
+            Bitmap rgbFrameBitmap = Bitmap.createBitmap(grays, width, height, Bitmap.Config.ARGB_8888);
             Bitmap bmp = ImageUtils.rotate(rgbFrameBitmap, frame.getMetadata().getRotation());
 
             Frame proc_frame = new Frame.Builder().setBitmap(bmp).build();
 
-            SparseArray<Face> landmarks = mDelegate.detect(proc_frame);
+            SparseArray<Face> faces = mDelegate.detect(proc_frame);
 
-            if(landmarks.size() > 0) {
+            if(faces.size() > 0) {
                 // Only the first detected face is cropped and classified.
-                Face landmark = landmarks.valueAt(0);
+                Face face = faces.valueAt(0);
 
                 // The box is centred on the face with a half-extent of size/3.5. For a 140×140
                 // face at (100,100): cX = cY = 170, and l, t, r, b = 130, 130, 210, 210.
-                float cX = landmark.getPosition().x + landmark.getWidth() / 2;
-                float cY = landmark.getPosition().y + landmark.getHeight() / 2;
+                float cX = face.getPosition().x + face.getWidth() / 2;
+                float cY = face.getPosition().y + face.getHeight() / 2;
 
-                float l = cX-landmark.getWidth() / 3.5f;
-                float t = cY-landmark.getHeight() / 3.5f;
-                float r = cX+landmark.getWidth() / 3.5f;
-                float b = cY+landmark.getHeight() / 3.5f;
+                float l = cX-face.getWidth() / 3.5f;
+                float t = cY-face.getHeight() / 3.5f;
+                float r = cX+face.getWidth() / 3.5f;
+                float b = cY+face.getHeight() / 3.5f;
 
                 // The top is moved down by a third, then the bottom is extended by a quarter of
                 // the already-shrunk height. For the example: t ≈ 156.7, b ≈ 223.3, W = 80, H =
@@ -581,7 +580,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 // so tracking continues.
                 if(l < 0 || t < 0 || r > bmp.getWidth() || b > bmp.getHeight()
                         || W > bmp.getWidth() || H > bmp.getHeight()){
-                    return landmarks;
+                    return faces;
                 }
                 final Bitmap target =  ImageUtils.crop(bmp, (int)l, (int)t, W, H);
 
@@ -618,7 +617,6 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 int color = AppData.CATEGORY_COLOR[cr.getMappedInfos().get(0).getCategory() - 1];
-                                String name = AppData.CATEGORY_LABEL[cr.getMappedInfos().get(0).getCategory() - 1];
                                 mGraphicOverlay.displayContext(null, color, null);
                                 tvFaceRecognitionResult.setText(formattedResult(cr.getMappedInfos()));
                                 ivCaptured.setImageBitmap(target);
@@ -628,9 +626,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                     } else {
                         // Yellow with no label marks a face that was not matched, including when
                         // classify returned null.
-                        int color = Color.YELLOW;
-
-                        mGraphicOverlay.displayContext(null, color, null);
+                        mGraphicOverlay.displayContext(null, Color.YELLOW, null);
                         ivCaptured.post(new Runnable() {
                             @Override
                             public void run() {
@@ -645,7 +641,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 }
             }
 
-            return landmarks;
+            return faces;
         }
 
 
