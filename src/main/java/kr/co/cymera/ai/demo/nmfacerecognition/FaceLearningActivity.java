@@ -367,15 +367,15 @@ public class FaceLearningActivity extends AppCompatActivity {
                 Face face = rawFaces.valueAt(0);
 
                 // Face Crop
-                float halfOfW = (float) face.getWidth() / 2.0f;
-                float halfOfH = (float) face.getHeight() / 2.0f;
+                float halfOfW = face.getWidth() / 2.0f;
+                float halfOfH = face.getHeight() / 2.0f;
                 float centerX = face.getPosition().x + halfOfW;
                 float centerY = face.getPosition().y + halfOfH;
 
                 // Half-extents are width/3.5, so the crop spans about 0.57 of the detected face
                 // size, centred on the face centre before the downward shift.
-                float deviationW = (float) face.getWidth() / 3.5f;
-                float deviationH = (float) face.getHeight() / 3.5f;
+                float deviationW = face.getWidth() / 3.5f;
+                float deviationH = face.getHeight() / 3.5f;
 
                 float left = centerX - deviationW;
                 float top = centerY - deviationH;
@@ -412,8 +412,8 @@ public class FaceLearningActivity extends AppCompatActivity {
                 } else {
                     Log.d("Euler Y,Z: ", face.getEulerY() + ", " + face.getEulerZ());
 
-                    final Bitmap cropedBmp = ImageUtils.crop(bmp, cropLeft, cropTop, new_width, new_height);
-                    final byte[] target = ImageUtils.getFaceHogFeature(cropedBmp);
+                    final Bitmap croppedBmp = ImageUtils.crop(bmp, cropLeft, cropTop, new_width, new_height);
+                    final byte[] target = ImageUtils.getFaceHogFeature(croppedBmp);
 
                     Log.d("Feature Vector", NetworkUtils.bytesToHex(target));
                     if (processingMode == STATE_PROC_LEARN) {
@@ -437,8 +437,8 @@ public class FaceLearningActivity extends AppCompatActivity {
                                     tvFaceLearningResult.setText(categoryStr + ", already known.\n" + getNeuronCount() + " neurons are used.");
 
                                 }
-                                ivCaptured.setImageBitmap(cropedBmp);
-                                Log.i("FACE: ", "w: " + cropedBmp.getWidth() + ", h: " + cropedBmp.getHeight());
+                                ivCaptured.setImageBitmap(croppedBmp);
+                                Log.i("FACE: ", "w: " + croppedBmp.getWidth() + ", h: " + croppedBmp.getHeight());
                             }
                         });
                     } else {
@@ -471,8 +471,8 @@ public class FaceLearningActivity extends AppCompatActivity {
                                     mGraphicOverlay.displayContext(null, color, null);
                                     tvFaceLearningResult.setText(MyFaceDetector.this.formattedResult(result.getMappedInfos()));
                                 }
-                                ivCaptured.setImageBitmap(cropedBmp);
-                                Log.i("FACE: ", "w: " + cropedBmp.getWidth() + ", h: " + cropedBmp.getHeight());
+                                ivCaptured.setImageBitmap(croppedBmp);
+                                Log.i("FACE: ", "w: " + croppedBmp.getWidth() + ", h: " + croppedBmp.getHeight());
                             }
                         });
                     }

@@ -80,7 +80,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
 
     private int processingMode = STATE_PROC_CLASSIFY;
 
-    private float[][] feature = new float[AppData.audioFilter.MAX_FRAME_SIZE][AppData.audioFilter.CEP_ORDER];
+    private float[][] feature = new float[LibClass.MAX_FRAME_SIZE][LibClass.CEP_ORDER];
 
     // used voice neurons (use to the 1st neuron id)
     private int mNumOfNeuronsUsedForVoice = 0;
@@ -88,7 +88,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
     /**
      * Counts learning passes done, 0 to 2, shown to the user as n/2.
      */
-    private int mLearningLevvel = 0;
+    private int mLearningLevel = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +243,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
 
         // A null result counts as not learned; that covers both a thrown exception and a missing
         // device.
-        boolean learned = (learningResult != null && learningResult.getStatus() == LearningResult.Status.NM_LEARN_SUCCESS) ? true : false;
+        boolean learned = (learningResult != null && learningResult.getStatus() == LearningResult.Status.NM_LEARN_SUCCESS);
 
         Log.v(TAG, "learning result: "+learned );
 
@@ -273,7 +273,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
         // Categories start at 1, so the label for category c is at index c - 1.
         if ( classifyingResult != null && classifyingResult.getMappedInfos() != null) {
             for ( int i = 0; i < classifyingResult.getMappedInfos().size(); i++ ) {
-                MappedInfo mappedInfo = (MappedInfo) classifyingResult.getMappedInfos().get(i);
+                MappedInfo mappedInfo = classifyingResult.getMappedInfos().get(i);
                 Log.v(TAG,
                         "classifying result " + classifyingResult.getStatus().getValue()
                                 + " c: " + mappedInfo.getCategory()
@@ -295,7 +295,7 @@ public class VoiceLearningActivity extends AppCompatActivity {
                     // Counters are cleared before the settings dialog opens, so they stay cleared
                     // even if the dialog is not confirmed.
                     mNumOfNeuronsUsedForVoice = 0;
-                    mLearningLevvel = 0;
+                    mLearningLevel = 0;
 
                     dialogInterface.dismiss();
 
@@ -655,8 +655,6 @@ public class VoiceLearningActivity extends AppCompatActivity {
 
                             doTrain = AppData.audioFilter.train( null );
 
-                            String word = AppData.CATEGORY_LABEL[AppData.currentCategory - 1];
-
                             // A result of 1 or 2 ends capture early; the outcome is then reported
                             // after the loop.
                             if ( doTrain == 1 || doTrain == 2 ) {
@@ -706,27 +704,27 @@ public class VoiceLearningActivity extends AppCompatActivity {
                     // Learning is complete only when train returned 1 and DB_Check also returns 1;
                     // each counted pass adds 14 to the neuron count.
                     if ( doTrain == 1 && LibClass.DB_Check() == 1 ) {
-                        mLearningLevvel = 2;
+                        mLearningLevel = 2;
                         mNumOfNeuronsUsedForVoice += 14;
                         String voiceResultMessage = word + ", learning Completed (2/2). \n"
                                 + getNeuronCount() + " neurons are used.";
                         updateView(MSG_VIEW_UPDATE_RESULT, voiceResultMessage);
                         Log.d(TAG, voiceResultMessage);
                     } else if ( doTrain == 2 ) {
-                        mLearningLevvel = 1;
+                        mLearningLevel = 1;
                         mNumOfNeuronsUsedForVoice += 14;
                         String voiceResultMessage = word + ", learned (1/2). \n"
                                 + getNeuronCount() + " neurons are used." + " \nPlease repeat again.";
                         updateView(MSG_VIEW_UPDATE_RESULT, voiceResultMessage);
                         Log.d(TAG, voiceResultMessage);
                     } else if ( doTrain == 3 ) {
-                        String voiceResultMessage = "Please try again, speak up a bit. (" + mLearningLevvel + "/2)";
+                        String voiceResultMessage = "Please try again, speak up a bit. (" + mLearningLevel + "/2)";
                         updateView(MSG_VIEW_UPDATE_RESULT, voiceResultMessage);
                         Log.d(TAG, voiceResultMessage);
                     } else {
                         // Any other result, including 1 without a passing DB_Check, drops learning
                         // back to 0/2 and zeroes the neuron count.
-                        mLearningLevvel = 0;
+                        mLearningLevel = 0;
                         mNumOfNeuronsUsedForVoice = 0;
 
                         String voiceResultMessage = "Please try again (0/2), " + doTrain;
