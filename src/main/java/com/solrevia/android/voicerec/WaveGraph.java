@@ -77,13 +77,13 @@ public class WaveGraph extends View {
             float wUnit=(float)width/mRecBufferSize;
 
             float oldx, oldy;
-            vUnit=(float)(height/65536.0f);
+            vUnit=height/65536.0f;
             // Adding 32768 shifts signed samples into 0..65535, so silence sits at mid-height;
             // with height 600, sample 0 draws at y=300.
             oldx=0; oldy=vUnit*(mRecBuffer[0]+32768);
             // draw waveform
             for(int i=1; i<mRecBufferSize; i++) {
-                float x=(float)(wUnit*i);
+                float x=wUnit*i;
                 float y= vUnit*(mRecBuffer[i]+32768f);
                 canvas.drawLine(oldx,oldy, x, y, mPaintData);
                 oldx=x;

@@ -24,10 +24,10 @@ public class CompleteActivity extends AppCompatActivity {
         setContentView(R.layout.activity_complete);
         btnOnClickListener = new BtnOnClickListener();
 
-        ivSimbol = (ImageView) findViewById(R.id.ivSimbol);
+        ivSimbol = findViewById(R.id.ivSimbol);
         ivSimbol.setOnClickListener(btnOnClickListener);
 
-        tvAuthResult = (TextView) findViewById(R.id.tvAuthResult);
+        tvAuthResult = findViewById(R.id.tvAuthResult);
         // Read once when the screen is created and not refreshed. It uses AppData.selectedDevice,
         // so an earlier screen must have set it.
         int neuronsUsage = getNeuronCount();

@@ -99,23 +99,23 @@ public class FaceLearningActivity extends AppCompatActivity {
 
         // navigation bar
         btnOnClickListener = new BtnOnClickListener();
-        ivNaviHomeBtn = (ImageView) findViewById(R.id.ivNaviHomeBtn);
+        ivNaviHomeBtn = findViewById(R.id.ivNaviHomeBtn);
         ivNaviHomeBtn.setOnClickListener(btnOnClickListener);
-        ivNaviVoiceBtn = (ImageView) findViewById(R.id.ivNaviVoiceBtn);
+        ivNaviVoiceBtn = findViewById(R.id.ivNaviVoiceBtn);
         ivNaviVoiceBtn.setOnClickListener(btnOnClickListener);
 
-        tvLearnBtn = (TextView) findViewById(R.id.tvLearnBtn);
+        tvLearnBtn = findViewById(R.id.tvLearnBtn);
         tvLearnBtn.setOnClickListener(btnOnClickListener);
-        tvRecognitionBtn = (TextView) findViewById(R.id.tvRecognitionBtn);
+        tvRecognitionBtn = findViewById(R.id.tvRecognitionBtn);
         tvRecognitionBtn.setOnClickListener(btnOnClickListener);
-        tvResetBtn = (TextView) findViewById(R.id.tvResetBtn);
+        tvResetBtn = findViewById(R.id.tvResetBtn);
         tvResetBtn.setOnClickListener(btnOnClickListener);
 
-        ivCaptured = (ImageView) findViewById(R.id.ivCaptured);
-        mPreview = (CameraPreview) findViewById(R.id.preview);
+        ivCaptured = findViewById(R.id.ivCaptured);
+        mPreview = findViewById(R.id.preview);
 
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
-        tvFaceLearningResult = (TextView)findViewById(R.id.tvFaceLearningResult);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
+        tvFaceLearningResult = findViewById(R.id.tvFaceLearningResult);
 
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc != PackageManager.PERMISSION_GRANTED) {

@@ -112,11 +112,11 @@ public class FaceRecognitionActivity extends AppCompatActivity {
 
         btnOnClickListener = new BtnOnClickListener();
 
-        ivCaptured = (ImageView) findViewById(R.id.ivCaptured);
-        mPreview = (CameraPreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
+        ivCaptured = findViewById(R.id.ivCaptured);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
 
-        tvFaceRecognitionResult = (TextView) findViewById(R.id.tvFaceRecognitionResult);
+        tvFaceRecognitionResult = findViewById(R.id.tvFaceRecognitionResult);
 
         // The camera source is built here only if permission is already granted; otherwise it is
         // built in onRequestPermissionsResult.
@@ -127,14 +127,14 @@ public class FaceRecognitionActivity extends AppCompatActivity {
             createCameraSource();
         }
 
-        flVoicePreviewLayer = (FrameLayout) findViewById(R.id.flVoicePreviewLayer);
+        flVoicePreviewLayer = findViewById(R.id.flVoicePreviewLayer);
         flVoicePreviewLayer.setVisibility(View.INVISIBLE);
-        ivVoiceRecord = (ImageView) findViewById(R.id.ivVoiceRecord);
-        tvRecognitionBtn = (TextView) findViewById(R.id.tvRecognitionBtn);
+        ivVoiceRecord = findViewById(R.id.ivVoiceRecord);
+        tvRecognitionBtn = findViewById(R.id.tvRecognitionBtn);
         tvRecognitionBtn.setVisibility(View.INVISIBLE);
         tvRecognitionBtn.setOnClickListener(btnOnClickListener);
 
-        tvDuration = (TextView) findViewById(R.id.tvDuration);
+        tvDuration = findViewById(R.id.tvDuration);
     }
 
 

@@ -44,9 +44,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         btnOnClickListener = new BtnOnClickListener();
-        ivTrainingBtn = (ImageView)findViewById(R.id.ivTrainingBtn);
+        ivTrainingBtn = findViewById(R.id.ivTrainingBtn);
         ivTrainingBtn.setOnClickListener(btnOnClickListener);
-        ivAuthBtn = (ImageView)findViewById(R.id.ivAuthBtn);
+        ivAuthBtn = findViewById(R.id.ivAuthBtn);
         ivAuthBtn.setOnClickListener(btnOnClickListener);
 
         // check permission

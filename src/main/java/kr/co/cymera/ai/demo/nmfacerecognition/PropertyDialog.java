@@ -47,9 +47,9 @@ public class PropertyDialog extends Dialog {
         setContentView(R.layout.dialog_propertiy);
 
         btnOnClickListener = new BtnOnClickListener();
-        etMaxif = (EditText)findViewById(R.id.etMaxif);
+        etMaxif = findViewById(R.id.etMaxif);
         etMaxif.setInputType(InputType.TYPE_CLASS_NUMBER);
-        tvConfirmBtn = (TextView)findViewById(R.id.tvConfirmBtn);
+        tvConfirmBtn = findViewById(R.id.tvConfirmBtn);
         tvConfirmBtn.setOnClickListener(btnOnClickListener);
     }
 

@@ -103,35 +103,35 @@ public class VoiceLearningActivity extends AppCompatActivity {
         btnOnClickListener = new BtnOnClickListener();
 
         // Navigation Left Button
-        ivNaviFaceBtn = (ImageView)findViewById(R.id.ivNaviFaceBtn);
+        ivNaviFaceBtn = findViewById(R.id.ivNaviFaceBtn);
         ivNaviFaceBtn.setOnClickListener(btnOnClickListener);
 
         // Navigation Right Button
-        ivNaviHomeBtn = (ImageView)findViewById(R.id.ivNaviHomeBtn);
+        ivNaviHomeBtn = findViewById(R.id.ivNaviHomeBtn);
         ivNaviHomeBtn.setOnClickListener(btnOnClickListener);
 
-        llVoiceLearningResultLayout = (LinearLayout)findViewById(R.id.llVoiceLearningResultLayout);
+        llVoiceLearningResultLayout = findViewById(R.id.llVoiceLearningResultLayout);
 
         // Voice Record
-        ivVoiceRecord = (ImageView)findViewById(R.id.ivVoiceRecord);
+        ivVoiceRecord = findViewById(R.id.ivVoiceRecord);
 
         // Learn Button
-        tvLearnBtn = (TextView)findViewById(R.id.tvLearnBtn);
+        tvLearnBtn = findViewById(R.id.tvLearnBtn);
         tvLearnBtn.setOnClickListener(btnOnClickListener);
 
         // Recognition Button
-        tvRecognitionBtn = (TextView)findViewById(R.id.tvRecognitionBtn);
+        tvRecognitionBtn = findViewById(R.id.tvRecognitionBtn);
         tvRecognitionBtn.setOnClickListener(btnOnClickListener);
 
         // Reset Button
-        tvResetBtn = (TextView)findViewById(R.id.tvResetBtn);
+        tvResetBtn = findViewById(R.id.tvResetBtn);
         tvResetBtn.setOnClickListener(btnOnClickListener);
 
         // Duration
-        tvDuration = (TextView)findViewById(R.id.tvDuration);
+        tvDuration = findViewById(R.id.tvDuration);
 
         // Voice Learning Result
-        tvVoiceLearningResult = (TextView)findViewById(R.id.tvVoiceLearningResult);
+        tvVoiceLearningResult = findViewById(R.id.tvVoiceLearningResult);
 
         // Recording needs RECORD_AUDIO; it is requested only when not already granted.
         if (ContextCompat.checkSelfPermission( this,
