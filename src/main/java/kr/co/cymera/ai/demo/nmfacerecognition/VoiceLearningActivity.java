@@ -782,4 +782,4 @@ public class VoiceLearningActivity extends AppCompatActivity {
             }
         }
     }
-};
+}
